@@ -1,0 +1,34 @@
+package com.ixrolix.atvremote.session
+
+import android.util.Log
+
+import com.ixrolix.atvremote.airplay.AirPlayClient
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun startCast(connect: suspend () -> AirPlayClient) {
+    runCatching { connect() }.onSuccess {
+        // Any existing cast is marked not yet streaming; a null cast stays null.
+        RemoteSession._state.update { st ->
+            st.copy(
+                cast = st.cast?.copy(streaming = false),
+            )
+        }
+        RemoteSession.pollCast()
+    }.onFailure { e ->
+        Log.e("ATVRemote", "cast failed", e)
+        // A failure whose message mentions "cancelled" is not reported to the user.
+        val msg = e.message
+        val suppress = msg != null && "cancelled" in msg
+        RemoteSession._state.update {
+            it.copy(
+                cast = null,
+                castError = if (suppress) null else "Couldn't cast: ${msg ?: "failed"}",
+                castTitle = null,
+                pickingMedia = false,
+            )
+        }
+        // State is cleared before teardown, so the UI drops the cast even if stopping stalls.
+        RemoteSession.stopCastInternal()
+    }
+}

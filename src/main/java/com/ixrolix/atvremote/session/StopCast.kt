@@ -1,0 +1,6 @@
+package com.ixrolix.atvremote.session
+
+internal suspend fun stopCast() {
+    // Errors and a null airplay are ignored, so calling this when idle does nothing.
+    runCatching { RemoteSession.airplay?.stop() }
+}
