@@ -69,7 +69,7 @@ class CompanionClient(
     /** Opens an authenticated session with previously stored credentials. */
     suspend fun connect(credentials: HapCredentials) {
         val conn = CompanionConnection(host, port, scope)
-        conn.setEventListener(object : CompanionConnection.EventListener {
+        conn.eventListener = object : CompanionConnection.EventListener {
             override fun onEvent(identifier: String, content: Map<*, *>) {
                 // The listener property is read on every event, so a listener assigned after
                 // connect() still receives them.
@@ -78,7 +78,7 @@ class CompanionClient(
             override fun onClosed(error: Throwable?) {
                 listener?.onDisconnected(error)
             }
-        })
+        }
         conn.connect()
         Pairing.pairVerify(conn, credentials)
         // Assigned only after pair-verify succeeds, because openSession() sends through this
@@ -96,7 +96,7 @@ class CompanionClient(
         connection = null
     }
 
-    val isConnected: Boolean get() = connection?.isConnected == true
+    fun isConnected(): Boolean = connection?.isConnected() == true
 
     private suspend fun openSession(credentials: HapCredentials) {
         // Each startup step is isolated so that one failing request neither skips the later ones

@@ -163,7 +163,7 @@ class CompanionConnection(private val host: String, private val port: Int, priva
 
     suspend fun exchangeAuth(
         frameType: FrameType,
-        data: Map<String, Any>,
+        data: Map<Any?, Any?>,
         timeoutMs: Long = 5000
     ): Map<Any, Any?> {
         val responseType = when (frameType) {

@@ -26,7 +26,7 @@ object Pairing {
      * Fails when "_pd" is absent or when the TLV carries type 0x07. The error code shown is its
      * first byte, or -1 if that value is empty.
      */
-    private fun pairingData(resp: Map<Any?, Any?>): Map<Int, ByteArray> {
+    private fun pairingData(resp: Map<Any, Any?>): Map<Int, ByteArray> {
         val pd = resp["_pd"] as? ByteArray ?: throw PairingException("no pairing data in response")
         val tlv = Tlv8.read(pd)
         tlv[0x07]?.let { err -> throw PairingException("device returned error code ${err.firstOrNull()?.toInt() ?: -1}") }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  */
 internal object DiscoveryCollector : FlowCollector<List<AppleTvDevice>> {
     override suspend fun emit(value: List<AppleTvDevice>) {
-        RemoteSession._state.update { it.copy(discoveredDevices = value) }
+        RemoteSession._state.update { it.copy(discovered = value) }
         // Self-heal: if we have a target we aren't connected to, and we are not mid-pairing or
         // typing a PIN, and the target shows up among the discovered devices, reconnect.
         // We never flip Online→anything here.

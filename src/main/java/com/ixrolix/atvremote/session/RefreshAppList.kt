@@ -9,7 +9,7 @@ internal suspend fun CompanionClient.refreshAppList() {
     RemoteSession._state.update { state ->
         state.copy(
             apps = rawApps.map { (pkg, name) -> TvApp(pkg, name) }.sortedBy { it.name.lowercase() },
-            appListLoaded = true,
+            appsLoaded = true,
         )
     }
     RemoteSession.updateShortcuts()

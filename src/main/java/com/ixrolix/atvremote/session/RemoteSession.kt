@@ -23,7 +23,6 @@ import com.ixrolix.atvremote.data.AppleTvDevice
 import com.ixrolix.atvremote.data.PairedDevice
 import com.ixrolix.atvremote.data.RemoteRepository
 import com.ixrolix.atvremote.discovery.Discovery
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,12 +59,12 @@ object RemoteSession {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private lateinit var repository: RemoteRepository
-    private val _state = MutableStateFlow(RemoteUiState())
+    internal lateinit var repository: RemoteRepository
+    internal val _state = MutableStateFlow(RemoteUiState())
     val state: StateFlow<RemoteUiState> = _state.asStateFlow()
 
-    private var client: CompanionClient? = null
-    private var target: PairedDevice? = null     // last-paired device (controlled)
+    internal var client: CompanionClient? = null
+    internal var target: PairedDevice? = null     // last-paired device (controlled)
     private var initialized = false
     private val connectMutex = Mutex()
     private var repeatJob: Job? = null
@@ -75,18 +74,18 @@ object RemoteSession {
     private var castJob: Job? = null
     private var appRef: Application? = null
     // AirPlay cast session (separate from the companion control link).
-    private var airplay: AirPlayClient? = null
-    private var mediaServer: MediaServer? = null
+    internal var airplay: AirPlayClient? = null
+    internal var mediaServer: MediaServer? = null
     private var pendingCastPin: CompletableDeferred<String>? = null
-    private var mutedVolume: Float? = null
+    internal var mutedVolume: Float? = null
     // Key presses are serialized on a single consumer; each runs in isolation so one failure
     // doesn't stop the queue.
     private val commandQueue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
-    private val failedEndpoints = HashMap<String, Long>()   // "host:port" -> last failed at (ms)
+    internal val failedEndpoints = HashMap<String, Long>()   // "host:port" -> last failed at (ms)
     private var retryJob: Job? = null
-    private var retryDelay = RETRY_MIN_MS
+    internal var retryDelay = RETRY_MIN_MS
     private var foreground = true
-    private var assumedAsleep = false
+    internal var assumedAsleep = false
     // True while a foreground service keeps the session alive in the background.
     @Volatile var serviceRetained = false
 
@@ -119,22 +118,8 @@ object RemoteSession {
                 }
             })
         }
-        scope.launch {
-            val paired = repository.pairedDevices()
-            val lastId = repository.lastDeviceId()
-            // If the last-used device is no longer paired, this falls back to the first paired
-            // device. With none, target stays null and the phase becomes NoDevice.
-            target = paired.firstOrNull { it.id == lastId } ?: paired.firstOrNull()
-            _state.update { it.copy(pairedDevices = paired, lastDeviceId = target?.id, deviceName = target?.name) }
-            ensureConnected()
-        }
-        scope.launch {
-            discovery.discover().collect { found ->
-                _state.update { it.copy(discovered = found) }
-                // Every discovery update tries again. This returns quickly when already connected.
-                ensureConnected()
-            }
-        }
+        scope.launch { restoreRemoteState() }
+        scope.launch { collectDiscovery(discovery) }
     }
 
     /** Call when the app returns to the foreground → reconnect promptly. */
@@ -148,7 +133,7 @@ object RemoteSession {
     }
 
     /** Connect to the target, trying the live (discovered) endpoint first, then the saved one. */
-    private suspend fun ensureConnected() {
+    internal suspend fun ensureConnected() {
         if (target == null) {
             _state.update { it.copy(phase = Phase.NoDevice) }
             return
@@ -183,12 +168,12 @@ object RemoteSession {
                 // Skip endpoints that failed moments ago.
                 if (failedAt != null && System.currentTimeMillis() - failedAt < FAIL_COOLDOWN_MS) continue
                 // The generation is bumped for every attempt, including ones that fail. Only the
-                // listener made for the newest client passes the check in makeListener, so late
-                // callbacks from older clients are dropped.
+                // listener made for the newest client passes the check in RemoteSessionListener, so
+                // late callbacks from older clients are dropped.
                 clientGen++
                 val gen = clientGen
                 val c = CompanionClient(host, port, scope)
-                c.listener = makeListener(gen)
+                c.listener = RemoteSessionListener(gen)
                 val result = runCatching { c.connect(t.credentials) }
                 result.exceptionOrNull()?.let { Log.w("ATVRemote", "connect $key failed: $it") }
                 if (result.isFailure) {
@@ -203,8 +188,8 @@ object RemoteSession {
                 persistEndpoint(t, live, host, port)
                 _state.update {
                     it.copy(
-                        phase = Phase.Connected, lastDeviceId = target?.id, deviceName = target?.name,
-                        pairedDevices = repository.pairedDevices(), message = null,
+                        phase = Phase.Connected, activeId = target?.id, activeName = target?.name,
+                        paired = repository.pairedDevices(), message = null,
                     )
                 }
                 refreshApps()
@@ -248,25 +233,12 @@ object RemoteSession {
         target = t.copy(host = host, port = port)
     }
 
-    private fun makeListener(gen: Int) = object : CompanionClient.Listener {
-        override fun onStateChanged(powerState: Int?, volumeLevel: Float?, muted: Boolean?) {
-            if (gen != clientGen) return
-            // Only volume is reflected in the state. Power and mute values are not used here.
-            if (volumeLevel != null) _state.update { it.copy(volumeLevel = volumeLevel) }
-        }
-        override fun onDisconnected() {
-            if (gen != clientGen) return               // stale client — ignore
-            client = null
-            _state.update { it.copy(phase = Phase.Connecting) }
-            scheduleRetry()
-        }
-    }
     /**
-     * This is the generation counter used by makeListener. It only ever increases.
+     * This is the generation counter used by RemoteSessionListener. It only ever increases.
      */
-    private var clientGen = 0
+    internal var clientGen = 0
 
-    private fun scheduleRetry() {
+    internal fun scheduleRetry() {
         // When the app is backgrounded with no service holding the session, no retry is scheduled.
         // onForeground restarts the loop.
         if (!foreground && !serviceRetained) return
@@ -282,27 +254,13 @@ object RemoteSession {
     }
 
     fun selectDevice(device: AppleTvDevice) {
-        scope.launch {
-            val paired = repository.pairedDevices().firstOrNull { it.id == device.id }
-            if (paired == null) {
-                // A device with no stored credentials starts the PIN flow instead of a connect.
-                beginPairing(device)
-                return@launch
-            }
-            // The old link is dropped before the target changes, so ensureConnected opens a new
-            // client for the new device.
-            client?.disconnect(); client = null
-            target = paired
-            repository.saveLastDevice(paired.id)
-            _state.update { it.copy(deviceName = paired.name, lastDeviceId = paired.id) }
-            ensureConnected()
-        }
+        scope.launch { com.ixrolix.atvremote.session.selectDevice(device) }
     }
 
-    private var pairingClient: CompanionClient? = null
+    internal var pairingClient: CompanionClient? = null
 
     /** Start pairing with an explicit device. */
-    private suspend fun beginPairing(device: AppleTvDevice) {
+    internal suspend fun beginPairing(device: AppleTvDevice) {
         _state.update { it.copy(pairing = true, message = null) }
         val pc = CompanionClient(device.host, device.port, scope)
         runCatching { pc.beginPairing() }
@@ -327,14 +285,13 @@ object RemoteSession {
                 .onSuccess { creds ->
                     val paired = PairedDevice(device.id, device.name, device.model, device.host, device.port, creds)
                     repository.save(paired)
-                    repository.saveLastDevice(device.id)
                     target = paired
                     pc.disconnect()
                     pairingClient = null
                     _state.update {
                         it.copy(
                             pinError = false, pinDevice = null,
-                            pairedDevices = repository.pairedDevices(), deviceName = device.name, lastDeviceId = device.id,
+                            paired = repository.pairedDevices(), activeName = device.name, activeId = device.id,
                         )
                     }
                     ensureConnected()
@@ -362,34 +319,33 @@ object RemoteSession {
                 repository.forget(id)
                 if (target?.id == id) {
                     client?.disconnect(); client = null; target = null
-                    repository.clearLastDeviceId()
-                    _state.update { it.copy(phase = Phase.NoDevice, deviceName = null, lastDeviceId = null) }
+                    _state.update { it.copy(phase = Phase.NoDevice, activeName = null, activeId = null) }
                 }
-                _state.update { it.copy(pairedDevices = repository.pairedDevices()) }
+                _state.update { it.copy(paired = repository.pairedDevices()) }
             }
         }
     }
 
     fun setDpadMode(enabled: Boolean) {
         _state.update { it.copy(dpadMode = enabled) }
-        scope.launch { repository.saveDpadMode(enabled) }
+        scope.launch { repository.setDpadMode(enabled) }
     }
 
     fun setKbNotifications(enabled: Boolean) {
-        _state.update { it.copy(kbNotificationsEnabled = enabled) }
-        scope.launch { repository.saveKbNotificationsEnabled(enabled) }
+        _state.update { it.copy(kbNotifications = enabled) }
+        scope.launch { repository.setKbNotifications(enabled) }
     }
 
     fun clearMessage() { _state.update { it.copy(message = null) } }
 
     fun press(command: HidCommand) {
         assumedAsleep = false
-        enqueueCommand { c -> c.press(command) }
+        enqueueCommand { c -> c.pressCommand(command) }
     }
 
     // --- held-button input ---
-    fun holdDown(command: HidCommand) { enqueueCommand { c -> c.holdDown(command) } }
-    fun holdUp(command: HidCommand) { enqueueCommand { c -> c.holdUp(command) } }
+    fun holdDown(command: HidCommand) { enqueueCommand { c -> c.buttonDown(command) } }
+    fun holdUp(command: HidCommand) { enqueueCommand { c -> c.buttonUp(command) } }
     fun startRepeat(command: HidCommand) {
         assumedAsleep = false; repeatJob?.cancel()
         // The first press fires at once, the second after 420 ms, then one every 130 ms. A 1 s
@@ -403,31 +359,25 @@ object RemoteSession {
     /** Touchpad tap = Select at the given touch position (0..1000 on each axis). */
     fun tapSelect(cx: Int = 500, cy: Int = 500) {
         assumedAsleep = false
-        enqueueCommand { c -> c.pressSelectCenter(cx, cy) }
+        enqueueCommand { c -> c.trackpadClick(cx, cy) }
     }
     /** Physical Select DOWN (D-pad center). */
-    fun selectDown() { enqueueCommand { c -> c.holdDown(HidCommand.Select) } }
-    fun selectUp() { enqueueCommand { c -> c.holdUp(HidCommand.Select) } }
+    fun selectDown() { enqueueCommand { c -> com.ixrolix.atvremote.session.selectDown(c) } }
+    fun selectUp() { enqueueCommand { c -> com.ixrolix.atvremote.session.selectUp(c) } }
 
-    /** Play/Pause as a Select press at the center of the touch surface. */
-    fun playPause() {
-        enqueueCommand { c ->
-            c.touchRect(0, 0, 0, 0)
-            delay(30)
-            c.pressSelectCenter(500, 500)
-        }
-    }
-    fun skipForward() { enqueueCommand { c -> c.press(HidCommand.SkipForward) } }
-    fun skipBackward() { enqueueCommand { c -> c.press(HidCommand.SkipBackward) } }
+    /** Play/Pause as a single press of the HID Play/Pause button. */
+    fun playPause() { enqueueCommand { c -> c.playPauseCommand() } }
+    fun skipForward() { enqueueCommand { c -> com.ixrolix.atvremote.session.skipForward(c) } }
+    fun skipBackward() { enqueueCommand { c -> com.ixrolix.atvremote.session.skipBackward(c) } }
 
     /**
      * withClient uses the client present right now and runs outside the command queue. It does
      * nothing when there is no client.
      */
-    fun muteToggle() { withClient { c -> c.pressMute() } }
-    fun powerToggle() { withClient { c -> c.sendPowerToggle() } }
+    fun muteToggle() { withClient { c -> c.toggleMute() } }
+    fun powerToggle() { withClient { c -> c.togglePower() } }
 
-    fun refreshApps() { withClient { c -> c.refreshApps() } }
+    fun refreshApps() { withClient { c -> c.refreshAppList() } }
 
     fun launchApp(bundleId: String) { assumedAsleep = false; withClient { c -> c.launchApp(bundleId) } }
 
@@ -445,12 +395,12 @@ object RemoteSession {
         val cur = _state.value.favorites
         val next = if (bundleId in cur) cur - bundleId else cur + bundleId
         _state.update { it.copy(favorites = next) }
-        scope.launch { repository.saveFavorites(next) }
+        scope.launch { repository.setFavoriteApps(next) }
         // This reads _state after the update above, so the new favorites are included.
         updateShortcuts()
     }
 
-    private fun updateShortcuts() {
+    internal fun updateShortcuts() {
         val ctx = appRef ?: return
         val s = _state.value
         fun intent(vararg kv: Pair<String, Any>) =
@@ -483,18 +433,18 @@ object RemoteSession {
     }
 
     /** Pull the user list from the ATV. */
-    fun refreshUsers() { withClient { c -> c.refreshUsers() } }
+    fun refreshUsers() { withClient { c -> com.ixrolix.atvremote.session.refreshUsers(c) } }
 
     /** Switch the active account. */
     fun switchUser(accountId: String) { withClient { c -> c.switchUser(accountId) } }
 
-    fun refreshVolume() { withClient { c -> c.getVolume(); c.getMute() } }
+    fun refreshVolume() { withClient { c -> com.ixrolix.atvremote.session.refreshVolume(c) } }
 
     /** Drag toward an absolute level; the send is debounced so only the latest level goes out. */
     fun setVolumeLevel(level: Float) {
         // For example, 1.3 is shown as 1.0. The UI updates at once, but only the last level within
         // 80 ms is sent.
-        _state.update { it.copy(volumeLevel = level.coerceIn(0f, 1f)) }
+        _state.update { it.copy(volume = level.coerceIn(0f, 1f)) }
         mutedVolume = null
         volumeJob?.cancel()
         volumeJob = scope.launch {
@@ -505,35 +455,35 @@ object RemoteSession {
 
     fun setSleepTimer(minutes: Int?) {
         sleepJob?.cancel(); sleepJob = null
-        if (minutes == null) { _state.update { it.copy(sleepUntil = null) }; return }
+        if (minutes == null) { _state.update { it.copy(sleepTimerEndAt = null) }; return }
         // The value is computed as a Long: 30 minutes is 1,800,000 ms. Passing 0 toggles power
         // almost at once.
         val end = System.currentTimeMillis() + minutes * 60_000L
-        _state.update { it.copy(sleepUntil = end, message = "Apple TV will sleep in $minutes min") }
+        _state.update { it.copy(sleepTimerEndAt = end, message = "Apple TV will sleep in $minutes min") }
         sleepJob = scope.launch {
             delay(minutes * 60_000L)
             powerToggle()
-            _state.update { it.copy(sleepUntil = null) }
+            _state.update { it.copy(sleepTimerEndAt = null) }
         }
     }
 
-    fun appSwitcher() { withClient { c -> c.pressAppSwitcher() } }
+    fun appSwitcher() { withClient { c -> c.appSwitcher() } }
 
-    fun controlCenter() { withClient { c -> c.pressControlCenter() } }
+    fun controlCenter() { withClient { c -> c.controlCenter() } }
 
     fun setSensitivity(value: Float) {
-        _state.update { it.copy(trackpadSensitivity = value) }
-        scope.launch { repository.saveTrackpadSensitivity(value) }
+        _state.update { it.copy(sensitivity = value) }
+        scope.launch { repository.setSensitivity(value) }
     }
 
     fun setHaptics(enabled: Boolean) {
-        _state.update { it.copy(hapticsEnabled = enabled) }
-        scope.launch { repository.saveHapticsEnabled(enabled) }
+        _state.update { it.copy(haptics = enabled) }
+        scope.launch { repository.setHaptics(enabled) }
     }
 
     fun setKeepAwake(enabled: Boolean) {
-        _state.update { it.copy(keepAwakeEnabled = enabled) }
-        scope.launch { repository.saveKeepAwakeEnabled(enabled) }
+        _state.update { it.copy(keepAwake = enabled) }
+        scope.launch { repository.setKeepAwake(enabled) }
     }
 
     // --- AirPlay casting (plays media on the TV itself, not just mirrors the screen) ---
@@ -543,7 +493,7 @@ object RemoteSession {
             ?: _state.value.discovered.firstOrNull { it.id == target?.id }?.host
 
     /** Open an AirPlay session: reuse stored credentials if they still verify, else PIN-pair. */
-    private suspend fun openAirplay(host: String): AirPlayClient {
+    internal suspend fun openAirplay(host: String): AirPlayClient {
         // AirPlay credentials are keyed by the target id, or by host when there is no target.
         val id = target?.id ?: host
         repository.airplayCredentials(id)?.let { stored ->
@@ -557,7 +507,7 @@ object RemoteSession {
         val ac = AirPlayClient(host)
         ac.connectRaw()
         ac.startPinPairing()
-        _state.update { it.copy(castPairingName = target?.name ?: "Apple TV", castPinError = false) }
+        _state.update { it.copy(castPinDevice = target?.name ?: "Apple TV", castPinError = false) }
         var pinRequest = CompletableDeferred<String>()
         pendingCastPin = pinRequest
         // The loop ends only on a correct PIN. cancelCastPin or stopCastInternal ends the await
@@ -567,7 +517,7 @@ object RemoteSession {
             val creds = runCatching { ac.finishPinPairing(pin) }.getOrNull()
             if (creds != null) {
                 repository.saveAirplayCredentials(id, creds)
-                _state.update { it.copy(castPairingName = null, castPinError = false) }
+                _state.update { it.copy(castPinDevice = null, castPinError = false) }
                 // Fresh credentials are verified before returning, the same as on the resume path.
                 ac.pairVerify(creds)
                 return ac
@@ -586,7 +536,7 @@ object RemoteSession {
     fun cancelCastPin() {
         pendingCastPin?.completeExceptionally(AirPlayException("pairing cancelled"))
         pendingCastPin = null
-        _state.update { it.copy(castPairingName = null, castPinError = false) }
+        _state.update { it.copy(castPinDevice = null, castPinError = false) }
     }
 
     /** Cast a local file: serve it from the phone and hand the TV an HTTP URL it can pull. */
@@ -596,17 +546,7 @@ object RemoteSession {
             return
         }
         val ctx = appRef ?: return
-        startCast(null) {
-            // Any previous server is stopped first. The new one is stored before pairing, so
-            // stopCastInternal can shut it down if pairing fails.
-            runCatching { mediaServer?.stop() }
-            val server = MediaServer()
-            val url = server.serve(ctx, uri)
-            mediaServer = server
-            val ac = openAirplay(host)
-            ac.play(url, "video/mp4", 0.0)
-            ac
-        }
+        startCast(null) { com.ixrolix.atvremote.session.castLocalMedia(ctx, uri, host) }
     }
 
     fun castUrl(url: String, title: String = "Video") {
@@ -614,39 +554,26 @@ object RemoteSession {
             _state.update { it.copy(castError = "Connect to an Apple TV first") }
             return
         }
-        startCast(title) {
-            val ac = openAirplay(host)
-            ac.play(url, null, 0.0)
-            ac
-        }
+        startCast(title) { com.ixrolix.atvremote.session.castUrl(host, url) }
     }
 
     private fun startCast(title: String?, connect: suspend () -> AirPlayClient) {
         // Only one cast runs at a time. Starting a new one tears down the previous job, client and
         // server.
         stopCastInternal()
-        _state.update { it.copy(cast = CastState(title = title ?: "Video", loading = true), castError = null) }
-        castJob = scope.launch {
-            runCatching { connect() }
-                .onSuccess { ac -> airplay = ac; pollCast() }
-                .onFailure { e ->
-                    if (e !is CancellationException) {
-                        _state.update { it.copy(cast = null, castError = e.message ?: "AirPlay failed") }
-                        stopCastInternal()
-                    }
-                }
-        }
+        _state.update { it.copy(cast = CastState(title = title ?: "Video", connecting = true), castError = null) }
+        castJob = scope.launch { com.ixrolix.atvremote.session.startCast(connect) }
     }
 
     /** Poll playback once a second for the scrubber. After playback has started, a few
      *  errored/ended polls end the session; if playback never starts, fail with a message. */
-    private suspend fun pollCast() {
+    internal suspend fun pollCast() {
         val ac = airplay ?: return
         var started = false
         var startupMisses = 0
         var endedMisses = 0
         // Exit once the session was stopped or replaced.
-        while (airplay === ac && ac.isConnected) {
+        while (airplay === ac && ac.isConnected()) {
             delay(1000)
             // A failed poll is skipped and does not count toward either miss counter.
             val info = runCatching { ac.playbackInfo() }.getOrNull() ?: continue
@@ -657,14 +584,14 @@ object RemoteSession {
                     _state.update {
                         val c = it.cast ?: return@update it
                         it.copy(cast = c.copy(
-                            loading = false,
+                            connecting = false,
                             position = info.position ?: c.position,
                             duration = info.duration,
                             playing = (info.rate ?: 1.0) > 0.0,
                         ))
                     }
                 }
-                started && (info.error || info.ended) -> {
+                started && (info.error || info.disconnected) -> {
                     endedMisses++
                     if (endedMisses >= 4) break
                 }
@@ -689,12 +616,12 @@ object RemoteSession {
         val wasPlaying = _state.value.cast?.playing ?: return
         // The new state is not rolled back if pause or resume fails.
         _state.update { it.copy(cast = it.cast?.copy(playing = !wasPlaying)) }  // optimistic
-        scope.launch { val a = airplay ?: return@launch; runCatching { if (wasPlaying) a.pause() else a.resume() } }
+        scope.launch { com.ixrolix.atvremote.session.castPlayPause(wasPlaying) }
     }
 
     fun castScrub(position: Double) {
         _state.update { it.copy(cast = it.cast?.copy(position = position)) }
-        scope.launch { runCatching { airplay?.seek(position) } }
+        scope.launch { runCatching { airplay?.scrub(position) } }
     }
 
     fun stopCast() {
@@ -703,7 +630,7 @@ object RemoteSession {
         _state.update { it.copy(cast = null) }
     }
 
-    private fun stopCastInternal() {
+    internal fun stopCastInternal() {
         // Cancelling the pending PIN unblocks openAirplay with a CancellationException, which
         // startCast does not show as an error.
         pendingCastPin?.cancel(); pendingCastPin = null

@@ -20,7 +20,7 @@ suspend fun castLocalMedia(app: Application, uri: Uri, host: String): AirPlayCli
     server.start()
     val media = RemoteSession.openAirplay(host)
     RemoteSession.airplay = media
-    val local = media.localAddress ?: throw AirPlayException("no local address")
+    val local = media.getLocalAddress() ?: throw AirPlayException("no local address")
     val url = server.urlFor(local)
     // Only updates an existing cast entry; a null cast stays null.
     RemoteSession._state.update {

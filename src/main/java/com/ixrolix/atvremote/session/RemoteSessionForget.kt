@@ -1,5 +1,7 @@
 package com.ixrolix.atvremote.session
 
+import kotlinx.coroutines.flow.update
+
 /**
  * Removes a pairing and winds down whatever was running against it. Safe to call for an id
  * that isn't the active one.
@@ -11,7 +13,7 @@ internal suspend fun RemoteSession.forget(id: String) {
     if (target?.id != id) {
         // Not the active device: only the saved-pair list changed, so refresh it and stop.
         // `target`, `client`, and the connect loop are all untouched.
-        _state.update { it.copy(pairedDevices = repository.pairedDevices()) }
+        _state.update { it.copy(paired = repository.pairedDevices()) }
         return
     }
 
@@ -23,9 +25,9 @@ internal suspend fun RemoteSession.forget(id: String) {
     _state.update {
         it.copy(
             // Re-read the list: the forgotten device is no longer part of it.
-            pairedDevices = repository.pairedDevices(),
-            deviceId = target?.id,
-            deviceName = target?.name,
+            paired = repository.pairedDevices(),
+            activeId = target?.id,
+            activeName = target?.name,
             phase = if (target == null) Phase.NoDevice else Phase.Connecting,
         )
     }

@@ -16,13 +16,13 @@ internal suspend fun RemoteSession.restoreRemoteState() {
     target = repository.lastDevice()
     _state.update {
         it.copy(
-            pairedDevices = paired,
-            deviceId = target?.id,
-            deviceName = target?.name,
+            paired = paired,
+            activeId = target?.id,
+            activeName = target?.name,
             phase = if (target != null) Phase.Connecting else Phase.NoDevice,
             dpadMode = dpadMode,
-            keyboardNotifications = kbNotifications,
-            favoriteApps = favoriteApps,
+            kbNotifications = kbNotifications,
+            favorites = favoriteApps,
             sensitivity = sensitivity,
             haptics = haptics,
             keepAwake = keepAwake,

@@ -11,7 +11,7 @@ internal class RemoteSessionListener(private val gen: Int) : CompanionClient.Lis
         RemoteSession.client = null
         RemoteSession._state.update {
             // A dropped connection also ends any text-input focus.
-            it.copy(phase = Phase.Offline, textInputFocused = false)
+            it.copy(phase = Phase.Offline, textInputActive = false)
         }
         // The retry runs only for the current client, after it is cleared and marked Offline.
         RemoteSession.scheduleRetry()
@@ -27,7 +27,7 @@ internal class RemoteSessionListener(private val gen: Int) : CompanionClient.Lis
         // Text input counts as focused while the event carries a "_tiD" entry.
         val focused = content.containsKey("_tiD")
         RemoteSession._state.update {
-            it.copy(textInputFocused = focused)
+            it.copy(textInputActive = focused)
         }
     }
 }

@@ -13,7 +13,7 @@ suspend fun setSleepTimer(minutes: Int?) {
     RemoteSession.assumedAsleep = true
     RemoteSession._state.update {
         it.copy(
-            sleepTimerMinutes = null,
+            sleepTimerEndAt = null,
         )
     }
 }

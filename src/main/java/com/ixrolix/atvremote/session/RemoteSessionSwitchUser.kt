@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.update
 private suspend fun CompanionClient.switchUserSession(accountId: String) {
     // Only success updates the status; on failure the session state stays as it was.
     runCatching { switchUser(accountId) }.onSuccess {
-        RemoteSession._state.update { it.copy(status = "Switched user") }
+        RemoteSession._state.update { it.copy(message = "Switched user") }
     }
 }

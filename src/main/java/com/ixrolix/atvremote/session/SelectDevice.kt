@@ -21,6 +21,6 @@ suspend fun selectDevice(device: AppleTvDevice) {
     // Fresh endpoint list and backoff for the new device.
     RemoteSession.failedEndpoints.clear(); RemoteSession.retryDelay = 1000L
     // Set before connecting so the UI shows Connecting while ensureConnected runs.
-    RemoteSession._state.update { it.copy(selectedId = known.id, selectedName = known.name, phase = Phase.Connecting) }
+    RemoteSession._state.update { it.copy(activeId = known.id, activeName = known.name, phase = Phase.Connecting) }
     RemoteSession.ensureConnected()
 }

@@ -11,7 +11,7 @@ internal suspend fun startCast(connect: suspend () -> AirPlayClient) {
         // Any existing cast is marked not yet streaming; a null cast stays null.
         RemoteSession._state.update { st ->
             st.copy(
-                cast = st.cast?.copy(streaming = false),
+                cast = st.cast?.copy(connecting = true),
             )
         }
         RemoteSession.pollCast()
@@ -24,8 +24,6 @@ internal suspend fun startCast(connect: suspend () -> AirPlayClient) {
             it.copy(
                 cast = null,
                 castError = if (suppress) null else "Couldn't cast: ${msg ?: "failed"}",
-                castTitle = null,
-                pickingMedia = false,
             )
         }
         // State is cleared before teardown, so the UI drops the cast even if stopping stalls.

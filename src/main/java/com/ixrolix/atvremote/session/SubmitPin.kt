@@ -12,8 +12,8 @@ internal suspend fun submitPin(
     pin: String,
     device: AppleTvDevice,
 ) {
-    // pinNeeded is cleared first; the failure path sets it again only for a PIN error.
-    RemoteSession._state.update { it.copy(busy = true, pinNeeded = false) }
+    // pinError is cleared first; the failure path sets it again only for a PIN error.
+    RemoteSession._state.update { it.copy(pairing = true, pinError = false) }
     runCatching {
         val credentials = pairing.finishPairing(pin)
         val paired =
@@ -40,12 +40,12 @@ internal suspend fun submitPin(
             RemoteSession.client = null
             RemoteSession._state.update {
                 it.copy(
-                    busy = false,
-                    devices = RemoteSession.repository.pairedDevices(),
-                    activeDeviceId = paired.id,
-                    activeDeviceName = paired.name,
+                    pairing = false,
+                    paired = RemoteSession.repository.pairedDevices(),
+                    activeId = paired.id,
+                    activeName = paired.name,
                     phase = Phase.Connecting,
-                    statusMessage = null,
+                    message = null,
                 )
             }
             RemoteSession.ensureConnected()
@@ -54,6 +54,6 @@ internal suspend fun submitPin(
             val needsPin = e is PairingException && "PIN" in (e.message ?: "")
             // Only a PairingException mentioning PIN brings the prompt back; anything else shows
             // as an error.
-            RemoteSession._state.update { it.copy(busy = false, pinNeeded = needsPin, error = if (needsPin) null else e.message) }
+            RemoteSession._state.update { it.copy(pairing = false, pinError = needsPin, message = if (needsPin) null else e.message) }
         }
 }

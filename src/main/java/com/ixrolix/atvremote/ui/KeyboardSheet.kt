@@ -223,7 +223,7 @@ fun KeyboardSheet(
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
-                            imageVector = SfIcons.mic,
+                            imageVector = SfIcons.Mic,
                             contentDescription = "Voice typing",
                             modifier = Modifier.size(22.dp),
                             tint = Color.White,

@@ -147,7 +147,7 @@ private fun MenuRow(title: String, subtitle: String?, checked: Boolean, onClick:
             if (checked) {
                 // The icon has no content description, so the checked state is not announced
                 // separately from the row.
-                Icon(SfIcons.checkmark, null, Modifier.size(14.dp), tint = Color.White)
+                Icon(SfIcons.Checkmark, null, Modifier.size(14.dp), tint = Color.White)
             }
         }
         Spacer(Modifier.width(8.dp))

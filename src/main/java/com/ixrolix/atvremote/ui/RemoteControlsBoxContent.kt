@@ -60,7 +60,7 @@ internal class RemoteControlsBoxContent(
         ) {
             Box(Modifier.fillMaxWidth().padding(top = d(10f))) {
                 RoundButton(
-                    d(44f), SfIcons.speakerSlash, d(21f), Modifier.align(Alignment.CenterStart),
+                    d(44f), SfIcons.SpeakerSlash, d(21f), Modifier.align(Alignment.CenterStart),
                     enabled = enabled,
                 ) { viewModel.muteToggle() }
                 Box(Modifier.align(Alignment.Center)) {
@@ -68,7 +68,7 @@ internal class RemoteControlsBoxContent(
                     // Every action that opens a sheet first closes the menu. onForget leaves the
                     // menu open and only sets forgetTarget.
                     DeviceMenu(
-                        open = menuOpen.value,
+                        expanded = menuOpen.value,
                         state = state,
                         onDismiss = { menuOpen.value = false },
                         onSelect = { menuOpen.value = false; viewModel.selectDevice(it) },
@@ -78,12 +78,12 @@ internal class RemoteControlsBoxContent(
                         onCast = { menuOpen.value = false; showCast.value = true },
                         onMore = { menuOpen.value = false; showMore.value = true },
                         onSettings = { menuOpen.value = false; showSettings.value = true },
-                        onToggleDpad = { viewModel.setDpadMode(it); menuOpen.value = false },
-                        onToggleKbNotifications = { menuOpen.value = false; onKbNotifications(it) },
+                        onDpadMode = { viewModel.setDpadMode(it); menuOpen.value = false },
+                        onKbNotifications = { menuOpen.value = false; onKbNotifications(it) },
                     )
                 }
                 RoundButton(
-                    d(44f), SfIcons.power, d(20f), Modifier.align(Alignment.CenterEnd),
+                    d(44f), SfIcons.Power, d(20f), Modifier.align(Alignment.CenterEnd),
                     enabled = enabled,
                 ) { viewModel.powerToggle() }
             }
@@ -116,13 +116,13 @@ internal class RemoteControlsBoxContent(
                     // The click handler is empty, so volume is sent only as a holdDown from
                     // onLongClick paired with a holdUp from onRelease, both with the same command.
                     RoundButton(
-                        d(44f), SfIcons.plus, d(20f), enabled = enabled,
+                        d(44f), SfIcons.Plus, d(20f), enabled = enabled,
                         onLongClick = { viewModel.holdDown(HidCommand.VolumeUp) },
                         onRelease = { viewModel.holdUp(HidCommand.VolumeUp) },
                     ) { }
                     Spacer(Modifier.height(d(10f)))
                     RoundButton(
-                        d(44f), SfIcons.minus, d(20f), enabled = enabled,
+                        d(44f), SfIcons.Minus, d(20f), enabled = enabled,
                         onLongClick = { viewModel.holdDown(HidCommand.VolumeDown) },
                         onRelease = { viewModel.holdUp(HidCommand.VolumeDown) },
                     ) { }
@@ -136,19 +136,19 @@ internal class RemoteControlsBoxContent(
                 Arrangement.SpaceBetween, Alignment.CenterVertically,
             ) {
                 RoundButton(
-                    d(72f), SfIcons.playPause, d(33f), enabled = enabled, haptics = haptics,
+                    d(72f), SfIcons.PlayPause, d(33f), enabled = enabled, haptics = haptics,
                 ) { viewModel.playPause() }
 
                 // Back and Home follow the same pattern as volume: each hold sends a matching
                 // holdDown and holdUp pair for its command.
                 RoundButton(
-                    d(96f), SfIcons.chevronBackward, d(38f), enabled = enabled, haptics = haptics,
+                    d(96f), SfIcons.ChevronBackward, d(38f), enabled = enabled, haptics = haptics,
                     onLongClick = { viewModel.holdDown(HidCommand.Menu) },
                     onRelease = { viewModel.holdUp(HidCommand.Menu) },
                 ) { }
 
                 RoundButton(
-                    d(72f), SfIcons.tv, d(31f), enabled = enabled, haptics = haptics,
+                    d(72f), SfIcons.Tv, d(31f), enabled = enabled, haptics = haptics,
                     onLongClick = { viewModel.holdDown(HidCommand.Home) },
                     onRelease = { viewModel.holdUp(HidCommand.Home) },
                 ) { }

@@ -1,0 +1,6 @@
+package com.ixrolix.atvremote.airplay
+
+/**
+ * Carries only a message, with no wrapped cause.
+ */
+class AirPlayException(message: String) : Exception(message)
