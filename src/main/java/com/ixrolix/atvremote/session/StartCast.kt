@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.ixrolix.atvremote.airplay.AirPlayClient
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 internal suspend fun startCast(connect: suspend () -> AirPlayClient) {
@@ -16,6 +17,8 @@ internal suspend fun startCast(connect: suspend () -> AirPlayClient) {
         }
         RemoteSession.pollCast()
     }.onFailure { e ->
+        // A cast that a newer one replaced was cancelled by it and is already torn down.
+        if (e is CancellationException) return@onFailure
         Log.e("ATVRemote", "cast failed", e)
         // A failure whose message mentions "cancelled" is not reported to the user.
         val msg = e.message
