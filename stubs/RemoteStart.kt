@@ -3,6 +3,7 @@ package com.ixrolix.atvremote.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -43,10 +44,22 @@ class RemoteStart {
         rule.waitForIdle()
         println("Screen texts: " + texts().joinToString(" | "))
         println("Apple TV stand-in \"${tv.name}\": PIN ${tv.pin}, companion link 127.0.0.1:${tv.companionPort}, AirPlay 127.0.0.1:${tv.airplayPort}")
-        // captureToImage() times out under Robolectric: the window's views are drawn instead.
+        // captureToImage() times out under Robolectric: every window's views (the activity's, then
+        // popups such as the menu) are drawn instead, each at its place on the screen.
         val root = rule.activity.window.decorView
         val image = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        rule.runOnUiThread { root.draw(Canvas(image)) }
+        rule.runOnUiThread {
+            val canvas = Canvas(image)
+            val windows = WindowManagerGlobal.getInstance()
+            for (name in windows.viewRootNames) {
+                val view = windows.getRootView(name)
+                val at = IntArray(2).also { view.getLocationOnScreen(it) }
+                canvas.save()
+                canvas.translate(at[0].toFloat(), at[1].toFloat())
+                view.draw(canvas)
+                canvas.restore()
+            }
+        }
         val file = File("target/remote-start.png")
         file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")

@@ -6,6 +6,7 @@ import android.provider.OpenableColumns
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -127,7 +128,7 @@ class MediaServer(private val app: Application, private val uri: Uri) {
         }
     }
 
-    private fun copy(inp: InputStream, out: java.io.OutputStream, count: Long) {
+    private fun copy(inp: InputStream, out: OutputStream, count: Long) {
         val buf = ByteArray(64 * 1024)
         var left = count
         while (left > 0) {
