@@ -67,7 +67,7 @@ class AppleTvStandIn(
     @Volatile var fetchedBytes = 0L
     val fetchRanges = CopyOnWriteArrayList<String>()
     @Volatile var playUrl: String? = null
-    /** Seconds, derived from the fetched bytes; null until the media is loaded. */
+    /** Seconds: the fetched bytes played at 1000 a second; null until the media is loaded. */
     @Volatile var duration: Double? = null
     @Volatile var rate = 0.0
         internal set
