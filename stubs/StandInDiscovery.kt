@@ -36,7 +36,8 @@ object StandInDiscovery {
     }
 
     private fun service(tv: AppleTvStandIn, type: String) = NsdServiceInfo().apply {
-        serviceName = tv.name
+        // DNS-SD escapes a space in a service name as "\032".
+        serviceName = tv.name.replace(" ", "\\032")
         serviceType = type
         setAttribute("model", tv.model)
     }

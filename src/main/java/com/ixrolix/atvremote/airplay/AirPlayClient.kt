@@ -583,37 +583,7 @@ class AirPlayClient(
         return pattern.find(xml)?.groupValues?.get(2)?.toDoubleOrNull()
     }
 
-    /** The double value for the `key` string in a binary plist. */
-    private fun bplistDouble(body: ByteArray, key: String): Double? {
-        val keyBytes = key.toByteArray(Charsets.US_ASCII)
-        // This is the first raw-byte occurrence of the key anywhere in the body.
-        val at = indexOf(body, keyBytes)
-        if (at < 0) return null
-        // first real marker (0x23) within 64 bytes after the key string
-        var i = at + key.length
-        // i + 9 <= size keeps the marker and its 8 value bytes in range. At most 65 positions
-        // after the key are scanned.
-        while (i + 9 <= body.size && i <= at + key.length + 64) {
-            val marker = body[i].toInt() and 0xFF
-            // Only 8-byte reals are matched, so an integer-valued field returns null.
-            if (marker == 0x23) {
-                var bits = 0L
-                // The value is big-endian. For example, bytes 40 24 00 00 00 00 00 00 give 10.0.
-                for (k in 1..8) bits = (bits shl 8) or (body[i + k].toLong() and 0xFF)
-                return java.lang.Double.longBitsToDouble(bits)
-            }
-            i++
-        }
-        return null
-    }
-
-    private fun indexOf(haystack: ByteArray, needle: ByteArray): Int {
-        // A needle longer than the haystack gives an empty range and -1. An empty needle matches
-        // at 0.
-        outer@ for (i in 0..haystack.size - needle.size) {
-            for (j in needle.indices) if (haystack[i + j] != needle[j]) continue@outer
-            return i
-        }
-        return -1
-    }
+    /** The number under `key` in a binary plist's top dictionary. */
+    private fun bplistDouble(body: ByteArray, key: String): Double? =
+        ((runCatching { BinaryPlist.read(body) }.getOrNull() as? Map<*, *>)?.get(key) as? Number)?.toDouble()
 }

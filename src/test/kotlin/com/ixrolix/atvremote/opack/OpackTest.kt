@@ -29,13 +29,14 @@ class OpackTest {
     }
 
     @Test
-    fun referencesCoverRepeatsOfLongerValuesOnly() {
-        // 1 is one byte and not kept; the map is kept after its key and value.
-        val inner = mapOf("k" to 1000)
-        val packed = Opack.pack(listOf(1, "a", inner, "a", inner))
-        assertArrayEquals(hex("D5 09 41 61 E1 41 6B 31 E8 03 A0 A3"), packed)
-        val inner2 = mapOf("k" to 1000L)
-        assertEquals(listOf(1L, "a", inner2, "a", inner2) to packed.size, Opack.unpack(packed))
+    fun referencesCoverRepeatsOfLongerEncodings() {
+        // 1 is one byte and not kept; a collection is kept after its items, and its encoding
+        // uses the references of its items, so the second map is E1 A0 A2, not a reference.
+        val packed = Opack.pack(listOf(1, "a", listOf(1, 2), "a", listOf(1, 2), mapOf("a" to 1000), mapOf("a" to 1000)))
+        assertArrayEquals(hex("D7 09 41 61 D2 09 0A A0 A1 E1 A0 31 E8 03 E1 A0 A2"), packed)
+        val pair = listOf(1L, 2L)
+        val map = mapOf("a" to 1000L)
+        assertEquals(listOf(1L, "a", pair, "a", pair, map, map) to packed.size, Opack.unpack(packed))
         assertThrows(IllegalArgumentException::class.java) { Opack.unpack(hex("D2 41 61 A1")) }
     }
 
