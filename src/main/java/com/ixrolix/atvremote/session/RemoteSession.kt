@@ -298,8 +298,9 @@ object RemoteSession {
                 }
                 .onFailure { e ->
                     Log.e("ATVRemote", "finishPairing failed", e)
-                    // On a wrong PIN, pinDevice and pairingClient stay set, so another PIN can be
-                    // submitted.
+                    // finishPairing drops the pairing state, so pairing starts over before the error
+                    // shows; pinDevice and pairingClient stay set, so another PIN can be submitted.
+                    runCatching { pc.beginPairing() }
                     _state.update { it.copy(pinError = true, message = e.message ?: e.toString()) }
                 }
         }
@@ -625,7 +626,9 @@ object RemoteSession {
     }
 
     fun stopCast() {
-        scope.launch { runCatching { airplay?.stop() } }
+        // The client is taken out before teardown and closed only once /stop has gone out.
+        val ac = airplay.also { airplay = null }
+        scope.launch { runCatching { ac?.stop() }; runCatching { ac?.close() } }
         stopCastInternal()
         _state.update { it.copy(cast = null) }
     }
