@@ -7,6 +7,7 @@ import com.ixrolix.atvremote.TestTv.app
 import com.ixrolix.atvremote.data.AppleTvDevice
 import com.ixrolix.atvremote.discovery.Discovery
 import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -21,7 +22,35 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest {
-    @Test fun namesAreCleanedAndModelsNamed() = runBlocking {
+    private val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+    private val seen = MutableStateFlow<List<AppleTvDevice>>(emptyList())
+    private val emitted = CopyOnWriteArrayList<List<AppleTvDevice>>()
+
+    /** Collects the app's discovery until [block] is done, answering its browses through [answer]. */
+    private fun discovering(block: suspend () -> Unit) = runBlocking {
+        val job = launch(Dispatchers.IO) { Discovery(app).discover().collect { emitted += it; seen.value = it } }
+        TestTv.waitFor("the browse") { nsd.getDiscoveryListeners(Discovery.AIRPLAY_TYPE).orEmpty().isNotEmpty() }
+        block()
+        job.cancel()
+    }
+
+    /** The network finds a service of [type] and resolves it to [host] (127.0.0.[host]) and [port]. */
+    private fun answer(type: String, name: String, model: String?, host: Int, port: Int) {
+        fun service() = NsdServiceInfo().apply {
+            serviceName = name
+            serviceType = type
+            if (model != null) setAttribute("model", model)
+        }
+        nsd.getDiscoveryListeners(type).orEmpty().forEach { it.onServiceFound(service()) }
+        @Suppress("DEPRECATION")
+        val resolved = service().apply {
+            this.host = InetAddress.getByAddress(byteArrayOf(127, 0, 0, host.toByte()))
+            this.port = port
+        }
+        nsd.getResolveListeners(resolved).orEmpty().forEach { it.onServiceResolved(resolved) }
+    }
+
+    @Test fun namesAreCleanedAndModelsNamed() = discovering {
         // service name, TXT model -> the name and model the app lists.
         val cases = listOf(
             Triple("Den\\032TV", "AppleTV14,1", "Den TV" to "Apple TV 4K (3rd gen)"),
@@ -31,28 +60,20 @@ class DiscoveryTest {
             Triple("Attic", "AppleTV3,2", "Attic" to "Apple TV"),
             Triple("Garage", null, "Garage" to "Apple TV"),
         )
-        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
-        val seen = MutableStateFlow<List<AppleTvDevice>>(emptyList())
-        val job = launch(Dispatchers.IO) { Discovery(app).discover().collect { seen.value = it } }
-        TestTv.waitFor("the browse") { nsd.getDiscoveryListeners(Discovery.COMPANION_TYPE).orEmpty().isNotEmpty() }
-        cases.forEachIndexed { i, (name, model, _) ->
-            val found = NsdServiceInfo().apply {
-                serviceName = name
-                serviceType = Discovery.COMPANION_TYPE
-                if (model != null) setAttribute("model", model)
-            }
-            nsd.getDiscoveryListeners(Discovery.COMPANION_TYPE).orEmpty().forEach { it.onServiceFound(found) }
-            @Suppress("DEPRECATION")
-            val resolved = NsdServiceInfo().apply {
-                serviceName = name
-                serviceType = Discovery.COMPANION_TYPE
-                host = InetAddress.getLoopbackAddress()
-                port = 1000 + i
-            }
-            nsd.getResolveListeners(resolved).orEmpty().forEach { it.onServiceResolved(resolved) }
-        }
+        cases.forEachIndexed { i, (name, model, _) -> answer(Discovery.COMPANION_TYPE, name, model, i + 1, 1000 + i) }
         val listed = withTimeout(10_000) { seen.first { it.size == cases.size } }
-        job.cancel()
         assertEquals(cases.map { it.third }, listed.sortedBy { it.port }.map { it.name to it.model })
+    }
+
+    @Test fun aTvsTwoServicesListOnceWithItsCompanionPort() = discovering {
+        answer(Discovery.COMPANION_TYPE, "Den", "AppleTV14,1", 1, 49152)
+        answer(Discovery.AIRPLAY_TYPE, "Den", "AppleTV14,1", 1, 7000)
+        // AirPlay first: not listed until its companion-link service resolves.
+        answer(Discovery.AIRPLAY_TYPE, "Office", "AppleTV14,1", 2, 7000)
+        answer(Discovery.COMPANION_TYPE, "Office", "AppleTV14,1", 2, 49153)
+        val listed = withTimeout(10_000) { seen.first { it.size == 2 } }
+        assertEquals(listOf("127.0.0.1:49152", "127.0.0.2:49153"), listed.map { it.id }.sorted())
+        assertEquals(listOf(49152, 49153), listed.map { it.port }.sorted())
+        assertEquals(emptyList<AppleTvDevice>(), emitted.flatten().filter { it.port == 7000 })
     }
 }

@@ -17,27 +17,30 @@ import kotlinx.coroutines.flow.callbackFlow
  *  - [COMPANION_TYPE] — the HAP companion-link service (pairing + HID control).
  *  - [AIRPLAY_TYPE] — carries the friendly device name and model in its TXT record.
  *
- * Those results are merged into one [AppleTvDevice] per host:port.
+ * Those results are merged into one [AppleTvDevice] per host, with the companion-link port.
  */
 class Discovery(context: Context) {
     private val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
 
     /** Flow of discovered Apple TVs; collecting starts a scan. */
     fun discover(): Flow<List<AppleTvDevice>> = callbackFlow {
-        // Keyed by "host:port", so results merge only when host and port both match. A
-        // companion-link and an AirPlay result on different ports stay as two entries.
+        // Keyed by host, so a TV's companion-link and AirPlay results merge into one entry. Its
+        // port, and the id "host:port", are the companion-link service's: the port the app pairs
+        // and connects with.
         val devices = mutableMapOf<String, AppleTvDevice>()
         fun emitDevices() {
-            // Sends a snapshot copy so later upserts don't change a list already delivered.
+            // Sends a snapshot copy so later upserts don't change a list already delivered. A host
+            // seen only through AirPlay so far (port 0) is not listed yet.
             // trySend does not suspend; a send that fails is dropped.
-            trySend(devices.values.toList())
+            trySend(devices.values.filter { it.port != 0 })
         }
-        fun upsert(name: String, host: String, port: Int, model: String?) {
+        fun upsert(name: String, host: String, companionPort: Int?, model: String?) {
+            val existing = devices[host]
+            val port = companionPort ?: existing?.port ?: 0
             val id = "$host:$port"
-            val existing = devices[id]
             // Model is taken from the newest result when one is given. Otherwise it falls back to
             // the saved model, then to "Apple TV".
-            devices[id] = AppleTvDevice(
+            devices[host] = AppleTvDevice(
                 id = id,
                 // Keep the first good name we got; only upgrade a "Apple TV" fallback.
                 name = if (existing == null || existing.name == "Apple TV") name else existing.name,
@@ -92,7 +95,8 @@ class Discovery(context: Context) {
                     resolve(nsdManager, serviceInfo) { resolved ->
                         // AirPlay carries the model in its TXT record, e.g. "AppleTV14,1".
                         val model = serviceInfo.attributes["model"]?.let { bytes -> String(bytes) }
-                        upsert(cleanServiceName(resolved.name), resolved.host, resolved.port, prettyModel(model.orEmpty()))
+                        val companionPort = resolved.port.takeIf { type == COMPANION_TYPE }
+                        upsert(cleanServiceName(resolved.name), resolved.host, companionPort, prettyModel(model.orEmpty()))
                         emitDevices()
                     }
                 }
