@@ -24,15 +24,18 @@ import kotlin.concurrent.thread
 import kotlin.random.Random
 
 /**
- * An Apple TV on loopback: its companion link on an ephemeral port ([companionPort]) and AirPlay
- * on 127.0.0.1:7000, both pairing with [pin]. What the app sends lands in the plain state below,
- * for tests to read; every reply is computed from that state.
+ * An Apple TV on a loopback [address]: its companion link on an ephemeral port ([companionPort])
+ * and AirPlay on port 7000, both pairing with [pin]. Several run side by side, each on its own
+ * address. What the app sends lands in the plain state below, for tests to read; every reply is
+ * computed from that state.
  */
 class AppleTvStandIn(
     /** The PIN the TV shows: the `atv.pin` system property, else four random digits. */
     val pin: String = System.getProperty("atv.pin") ?: "%04d".format(Random.nextInt(10000)),
+    val name: String = "Living Room",
+    /** Where both its servers listen, e.g. 127.0.0.2 for a second TV beside the first. */
+    val address: InetAddress = InetAddress.getLoopbackAddress(),
 ) : Closeable {
-    val name = "Living Room"
     val model = "AppleTV14,1"
     internal val identifier = UUID.randomUUID().toString().uppercase().toByteArray()
     internal val ltsk = Crypto.randomBytes(32)
@@ -91,10 +94,10 @@ class AppleTvStandIn(
 
     internal val links = CopyOnWriteArrayList<CompanionLink>()
     internal val airplaySockets = CopyOnWriteArrayList<Socket>()
-    private val companionServer = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val companionServer = ServerSocket(0, 50, address)
     private val airplayServer = ServerSocket().apply {
         reuseAddress = true
-        bind(InetSocketAddress(InetAddress.getLoopbackAddress(), AirPlayClient.DEFAULT_PORT))
+        bind(InetSocketAddress(address, AirPlayClient.DEFAULT_PORT))
     }
     val companionPort: Int get() = companionServer.localPort
     val airplayPort: Int get() = airplayServer.localPort

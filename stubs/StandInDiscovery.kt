@@ -5,13 +5,12 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import com.ixrolix.atvremote.discovery.Discovery
-import java.net.InetAddress
 import org.robolectric.Shadows
 
 /**
  * Plays the network's part of discovery through Robolectric's shadow NsdManager, which records the
  * app's browse and resolve listeners: [tv]'s `_companion-link._tcp.` and `_airplay._tcp.` services
- * (TXT `model`) are found, then resolved to loopback and the stand-in's ports.
+ * (TXT `model`) are found, then resolved to the stand-in's address and ports.
  */
 object StandInDiscovery {
     /** Waits up to [timeoutMs] for the app to browse each service type, then answers it. */
@@ -28,7 +27,7 @@ object StandInDiscovery {
             browsers.forEach { it.onServiceFound(service(tv, type)) }
             @Suppress("DEPRECATION")
             val resolved = service(tv, type).apply {
-                host = InetAddress.getLoopbackAddress()
+                host = tv.address
                 this.port = port
             }
             nsd.getResolveListeners(resolved).orEmpty().forEach { it.onServiceResolved(resolved) }

@@ -286,12 +286,16 @@ object RemoteSession {
                     val paired = PairedDevice(device.id, device.name, device.model, device.host, device.port, creds)
                     repository.save(paired)
                     target = paired
+                    // The old connection is dropped, so ensureConnected connects to the new target.
+                    clientGen++ // invalidate any in-flight connect for the old device.
+                    client?.disconnect(); client = null
                     pc.disconnect()
                     pairingClient = null
                     _state.update {
                         it.copy(
                             pinError = false, pinDevice = null,
                             paired = repository.pairedDevices(), activeName = device.name, activeId = device.id,
+                            phase = Phase.Connecting,
                         )
                     }
                     ensureConnected()
