@@ -15,8 +15,10 @@ import com.ixrolix.atvremote.TestTv.tv
 import com.ixrolix.atvremote.TestTv.waitFor
 import com.ixrolix.atvremote.companion.HidCommand
 import com.ixrolix.atvremote.data.RemoteRepository
+import com.ixrolix.atvremote.session.RemoteSession
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +51,13 @@ class MoreControlsTest {
         tap("15 min")
         val ahead = (state.sleepTimerEndAt ?: 0L) - System.currentTimeMillis()
         assertTrue("sleeps in $ahead ms", abs(ahead - 15 * 60_000L) < 5_000)
+        // A timer that runs out on a TV already asleep leaves it asleep.
+        tv.asleep = true
+        tv.buttons.clear()
+        RemoteSession.setSleepTimer(0)
+        waitFor("the timer run out") { state.sleepTimerEndAt == null && tv.buttons.size >= 2 }
+        assertEquals(listOf(HidCommand.Sleep), tv.buttons.map { it.command }.distinct())
+        assertTrue(tv.asleep)
 
         tap("−10 s")
         tap("+10 s")
@@ -65,6 +74,7 @@ class MoreControlsTest {
 
         tap("Sam")
         waitFor("the user switched") { tv.currentUser == "C3D4" }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Switched user")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun settingsPersistAcrossANewRepository() {

@@ -441,7 +441,7 @@ object RemoteSession {
     fun refreshUsers() { withClient { c -> com.ixrolix.atvremote.session.refreshUsers(c) } }
 
     /** Switch the active account. */
-    fun switchUser(accountId: String) { withClient { c -> c.switchUser(accountId) } }
+    fun switchUser(accountId: String) { withClient { c -> c.switchUserSession(accountId) } }
 
     fun refreshVolume() { withClient { c -> com.ixrolix.atvremote.session.refreshVolume(c) } }
 
@@ -461,15 +461,11 @@ object RemoteSession {
     fun setSleepTimer(minutes: Int?) {
         sleepJob?.cancel(); sleepJob = null
         if (minutes == null) { _state.update { it.copy(sleepTimerEndAt = null) }; return }
-        // The value is computed as a Long: 30 minutes is 1,800,000 ms. Passing 0 toggles power
-        // almost at once.
+        // The value is computed as a Long: 30 minutes is 1,800,000 ms. Passing 0 puts the TV to
+        // sleep almost at once.
         val end = System.currentTimeMillis() + minutes * 60_000L
         _state.update { it.copy(sleepTimerEndAt = end, message = "Apple TV will sleep in $minutes min") }
-        sleepJob = scope.launch {
-            delay(minutes * 60_000L)
-            powerToggle()
-            _state.update { it.copy(sleepTimerEndAt = null) }
-        }
+        sleepJob = scope.launch { com.ixrolix.atvremote.session.setSleepTimer(minutes) }
     }
 
     fun appSwitcher() { withClient { c -> c.appSwitcher() } }
