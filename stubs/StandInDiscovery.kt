@@ -10,7 +10,8 @@ import org.robolectric.Shadows
 /**
  * Plays the network's part of discovery through Robolectric's shadow NsdManager, which records the
  * app's browse and resolve listeners: [tv]'s `_companion-link._tcp.` and `_airplay._tcp.` services
- * (TXT `model`) are found, then resolved to the stand-in's address and ports.
+ * are found, then resolved to the stand-in's address, ports and TXT `model`, as Android gives TXT
+ * only with a resolved record.
  */
 object StandInDiscovery {
     /** Waits up to [timeoutMs] for the app to browse each service type, then answers it. */
@@ -29,6 +30,7 @@ object StandInDiscovery {
             val resolved = service(tv, type).apply {
                 host = tv.address
                 this.port = port
+                setAttribute("model", tv.model)
             }
             nsd.getResolveListeners(resolved).orEmpty().forEach { it.onServiceResolved(resolved) }
         }
@@ -38,6 +40,5 @@ object StandInDiscovery {
         // DNS-SD escapes a space in a service name as "\032".
         serviceName = tv.name.replace(" ", "\\032")
         serviceType = type
-        setAttribute("model", tv.model)
     }
 }

@@ -34,18 +34,18 @@ class DiscoveryTest {
         job.cancel()
     }
 
-    /** The network finds a service of [type] and resolves it to [host] (127.0.0.[host]) and [port]. */
+    /** The network finds a service of [type] and resolves it to [host] (127.0.0.[host]), [port] and TXT [model]. */
     private fun answer(type: String, name: String, model: String?, host: Int, port: Int) {
         fun service() = NsdServiceInfo().apply {
             serviceName = name
             serviceType = type
-            if (model != null) setAttribute("model", model)
         }
         nsd.getDiscoveryListeners(type).orEmpty().forEach { it.onServiceFound(service()) }
         @Suppress("DEPRECATION")
         val resolved = service().apply {
             this.host = InetAddress.getByAddress(byteArrayOf(127, 0, 0, host.toByte()))
             this.port = port
+            if (model != null) setAttribute("model", model)
         }
         nsd.getResolveListeners(resolved).orEmpty().forEach { it.onServiceResolved(resolved) }
     }
@@ -69,11 +69,13 @@ class DiscoveryTest {
         answer(Discovery.COMPANION_TYPE, "Den", "AppleTV14,1", 1, 49152)
         answer(Discovery.AIRPLAY_TYPE, "Den", "AppleTV14,1", 1, 7000)
         // AirPlay first: not listed until its companion-link service resolves.
-        answer(Discovery.AIRPLAY_TYPE, "Office", "AppleTV14,1", 2, 7000)
-        answer(Discovery.COMPANION_TYPE, "Office", "AppleTV14,1", 2, 49153)
+        answer(Discovery.AIRPLAY_TYPE, "Office", "AppleTV11,1", 2, 7000)
+        answer(Discovery.COMPANION_TYPE, "Office", null, 2, 49153)
         val listed = withTimeout(10_000) { seen.first { it.size == 2 } }
         assertEquals(listOf("127.0.0.1:49152", "127.0.0.2:49153"), listed.map { it.id }.sorted())
         assertEquals(listOf(49152, 49153), listed.map { it.port }.sorted())
+        // Office's companion-link TXT has no model: the AirPlay one stays.
+        assertEquals(listOf("Apple TV 4K (3rd gen)", "Apple TV 4K"), listed.sortedBy { it.port }.map { it.model })
         assertEquals(emptyList<AppleTvDevice>(), emitted.flatten().filter { it.port == 7000 })
     }
 }

@@ -50,7 +50,7 @@ class Discovery(context: Context) {
             )
         }
 
-        /** Resolves a discovered service into a (name, host, port) triple for a remote TV. */
+        /** Resolves a discovered service into a (name, host, port, model) for a remote TV. */
         fun resolve(
             nsdManager: NsdManager,
             serviceInfo: NsdServiceInfo,
@@ -71,6 +71,8 @@ class Discovery(context: Context) {
                                 host = host,
                                 // Companion-link & AirPlay advertise their listening port.
                                 port = serviceInfo.port,
+                                // AirPlay carries the model in its TXT record, e.g. "AppleTV14,1".
+                                model = serviceInfo.attributes["model"]?.let { bytes -> String(bytes) },
                             )
                         )
                     }
@@ -93,10 +95,8 @@ class Discovery(context: Context) {
 
                 override fun onServiceFound(serviceInfo: NsdServiceInfo) {
                     resolve(nsdManager, serviceInfo) { resolved ->
-                        // AirPlay carries the model in its TXT record, e.g. "AppleTV14,1".
-                        val model = serviceInfo.attributes["model"]?.let { bytes -> String(bytes) }
                         val companionPort = resolved.port.takeIf { type == COMPANION_TYPE }
-                        upsert(cleanServiceName(resolved.name), resolved.host, companionPort, prettyModel(model.orEmpty()))
+                        upsert(cleanServiceName(resolved.name), resolved.host, companionPort, resolved.model?.let(::prettyModel))
                         emitDevices()
                     }
                 }
@@ -118,7 +118,7 @@ class Discovery(context: Context) {
         }
     }
 
-    private data class Endpoint(val name: String, val host: String, val port: Int)
+    private data class Endpoint(val name: String, val host: String, val port: Int, val model: String?)
 
     /**
      * DNS-SD escapes a space as "\032", so "Living\032Room" becomes "Living Room". A blank name
