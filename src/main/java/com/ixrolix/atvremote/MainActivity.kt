@@ -50,8 +50,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        // Handled before setContent so the first composition already sees any open request.
-        handleIntent(intent)
+        // Handled before setContent so the first composition already sees any open request. A
+        // recreated activity (after rotation, say) has handled its intent already.
+        if (savedInstanceState == null) handleIntent(intent)
         setContent {
             ATVRemoteTheme {
                 RemoteApp(

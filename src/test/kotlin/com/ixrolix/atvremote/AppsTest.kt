@@ -10,6 +10,8 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import com.ixrolix.atvremote.TestTv.app
 import com.ixrolix.atvremote.TestTv.tv
 import com.ixrolix.atvremote.TestTv.waitFor
+import com.ixrolix.atvremote.session.RemoteSession
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +34,14 @@ class AppsTest {
         waitFor("the TV app launched") { "com.apple.TVWatchList" in tv.launched }
 
         val shortcut = ShortcutManagerCompat.getDynamicShortcuts(app).single { it.id == "fav_com.apple.TVMusic" }
-        Robolectric.buildActivity(MainActivity::class.java, shortcut.intent).setup()
+        val fromShortcut = Robolectric.buildActivity(MainActivity::class.java, shortcut.intent).setup()
         waitFor("the favorite launched from its shortcut") { "com.apple.TVMusic" in tv.launched }
+
+        // Recreated (rotated, say), the activity does not launch the favorite again.
+        tv.launched.clear()
+        fromShortcut.recreate()
+        RemoteSession.launchApp("com.apple.TVWatchList")
+        waitFor("the TV app launched again") { "com.apple.TVWatchList" in tv.launched }
+        assertEquals(listOf("com.apple.TVWatchList"), tv.launched)
     }
 }

@@ -34,20 +34,27 @@ class DiscoveryTest {
         job.cancel()
     }
 
-    /** The network finds a service of [type] and resolves it to [host] (127.0.0.[host]), [port] and TXT [model]. */
-    private fun answer(type: String, name: String, model: String?, host: Int, port: Int) {
+    /**
+     * The network finds a service of [type] and resolves it to [host] (127.0.0.[host]), [port] and
+     * TXT [model]. When [busy], it first refuses the resolve as already active, as older Android
+     * does while another one runs, and answers the app's next resolve.
+     */
+    private fun answer(type: String, name: String, model: String?, host: Int, port: Int, busy: Boolean = false) {
         fun service() = NsdServiceInfo().apply {
             serviceName = name
             serviceType = type
         }
         nsd.getDiscoveryListeners(type).orEmpty().forEach { it.onServiceFound(service()) }
+        val refused = if (!busy) emptySet() else nsd.getResolveListeners(service()).orEmpty().toSet()
+        refused.forEach { it.onResolveFailed(service(), NsdManager.FAILURE_ALREADY_ACTIVE) }
+        if (busy) TestTv.waitFor("the resolve again") { nsd.getResolveListeners(service()).orEmpty().any { it !in refused } }
         @Suppress("DEPRECATION")
         val resolved = service().apply {
             this.host = InetAddress.getByAddress(byteArrayOf(127, 0, 0, host.toByte()))
             this.port = port
             if (model != null) setAttribute("model", model)
         }
-        nsd.getResolveListeners(resolved).orEmpty().forEach { it.onServiceResolved(resolved) }
+        nsd.getResolveListeners(resolved).orEmpty().filter { it !in refused }.forEach { it.onServiceResolved(resolved) }
     }
 
     @Test fun namesAreCleanedAndModelsNamed() = discovering {
@@ -60,7 +67,8 @@ class DiscoveryTest {
             Triple("Attic", "AppleTV3,2", "Attic" to "Apple TV"),
             Triple("Garage", null, "Garage" to "Apple TV"),
         )
-        cases.forEachIndexed { i, (name, model, _) -> answer(Discovery.COMPANION_TYPE, name, model, i + 1, 1000 + i) }
+        // The second is resolved only when tried again.
+        cases.forEachIndexed { i, (name, model, _) -> answer(Discovery.COMPANION_TYPE, name, model, i + 1, 1000 + i, busy = i == 1) }
         val listed = withTimeout(10_000) { seen.first { it.size == cases.size } }
         assertEquals(cases.map { it.third }, listed.sortedBy { it.port }.map { it.name to it.model })
     }

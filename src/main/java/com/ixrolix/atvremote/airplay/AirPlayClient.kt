@@ -333,8 +333,9 @@ class AirPlayClient(
         // ISO-8859-1 maps each byte to one char, so binary plist bytes survive the substring
         // search.
         val plistText = String(resp.body, Charsets.ISO_8859_1)
-        // A body with an error key counts as an error whatever the status.
-        if ("<key>error</key>" in plistText || "\u0007error" in plistText) {
+        // A body with an error key counts as an error whatever the status. A binary plist stores
+        // the key as marker 0x55 (ASCII string, 5 chars), then the chars.
+        if ("<key>error</key>" in plistText || "\u0055error" in plistText) {
             return PlaybackInfo(null, null, null, error = true)
         }
         return PlaybackInfo(
@@ -439,6 +440,8 @@ class AirPlayClient(
     private fun startTimingServer(): Int {
         // Port 0 lets the OS choose a free port, and that port is sent as timingPort.
         val s = java.net.DatagramSocket(0)
+        // A second playVideo replaces the first timing socket, which ends its echo thread.
+        runCatching { timingSocket?.close() }
         timingSocket = s
         Thread({
             val buf = ByteArray(64)

@@ -130,9 +130,11 @@ object BinaryPlist {
 
     /**
      * The low marker nibble is log2 of the byte count. For example, 300 becomes 0x11 0x01 0x2C.
+     * A negative value always takes 8 bytes.
      */
     private fun writeIntObject(out: ByteArrayOutputStream, value: Long) {
         val size = when {
+            value < 0 -> 8
             value <= 0xFF -> 1
             value <= 0xFFFF -> 2
             value <= 0xFFFFFFFFL -> 4

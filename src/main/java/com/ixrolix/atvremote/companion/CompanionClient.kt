@@ -39,7 +39,7 @@ class CompanionClient(
         val conn = CompanionConnection(host, port, scope)
         conn.connect()
         val setup = Pairing.Setup(conn)
-        setup.begin()
+        try { setup.begin() } catch (e: Throwable) { conn.close(); throw e }
         // Stored only after begin() returns, so a failure leaves no pairing state behind.
         pairingConn = conn
         pairingSetup = setup
@@ -80,9 +80,12 @@ class CompanionClient(
             }
         }
         conn.connect()
-        Pairing.pairVerify(conn, credentials)
+        // A connection that fails pair-verify is closed quietly: its attempt reports the failure.
+        try { Pairing.pairVerify(conn, credentials) } catch (e: Throwable) { conn.eventListener = null; conn.close(); throw e }
         // Assigned only after pair-verify succeeds, because openSession() sends through this
-        // field. If verification throws, the previous value is kept.
+        // field. If verification throws, the previous value is kept. A previous session is closed
+        // quietly, so its listener reports no disconnect for this one.
+        connection?.apply { eventListener = null }?.close()
         connection = conn
         // The clock restarts per session, so `_ns` starts near zero and the strictly-increasing
         // check is not held back by an earlier session.

@@ -192,7 +192,8 @@ class CompanionConnection(private val host: String, private val port: Int, priva
             pending.remove(messageId)
             throw IllegalStateException("not connected")
         }
-        return withTimeout(timeoutMs) { deferred.await() }
+        // A request that times out is dropped from pending too.
+        return try { withTimeout(timeoutMs) { deferred.await() } } finally { pending.remove(messageId) }
     }
 
     /**

@@ -74,7 +74,7 @@ object Pairing {
         val m3 = mapOf<Any?, Any?>(
             "_pd" to Tlv8.write(linkedMapOf(0x06 to byteArrayOf(0x03), 0x05 to encryptedOut)),
         )
-        conn.exchangeAuth(FrameType.PV_Next, m3)
+        pairingData(conn.exchangeAuth(FrameType.PV_Next, m3))
 
         // ---- Enable encryption ----
         val outputKey = Crypto.hkdfSha512("", "ClientEncrypt-main", shared)

@@ -7,6 +7,8 @@ import android.net.nsd.NsdServiceInfo
 import com.ixrolix.atvremote.data.AppleTvDevice
 
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
@@ -60,8 +62,14 @@ class Discovery(context: Context) {
             nsdManager.resolveService(
                 serviceInfo,
                 object : NsdManager.ResolveListener {
-                    // A failed resolve is ignored and not retried, so that service adds no device.
-                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {}
+                    // Older Android runs one resolve at a time and fails the others as already
+                    // active; those are tried again shortly. Any other failed resolve is ignored
+                    // and not retried, so that service adds no device.
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                            launch { delay(RESOLVE_RETRY_MS); resolve(nsdManager, serviceInfo, onResolved) }
+                        }
+                    }
                     override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
                         // Results without an address are dropped.
                         val host = serviceInfo.host?.hostAddress ?: return
@@ -143,5 +151,6 @@ class Discovery(context: Context) {
     companion object {
         const val COMPANION_TYPE = "_companion-link._tcp."
         const val AIRPLAY_TYPE = "_airplay._tcp."
+        private const val RESOLVE_RETRY_MS = 200L
     }
 }

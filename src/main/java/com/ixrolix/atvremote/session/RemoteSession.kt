@@ -81,7 +81,7 @@ object RemoteSession {
     // Key presses are serialized on a single consumer; each runs in isolation so one failure
     // doesn't stop the queue.
     private val commandQueue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
-    internal val failedEndpoints = HashMap<String, Long>()   // "host:port" -> last failed at (ms)
+    internal val failedEndpoints = java.util.concurrent.ConcurrentHashMap<String, Long>()   // "host:port" -> last failed at (ms)
     private var retryJob: Job? = null
     internal var retryDelay = RETRY_MIN_MS
     private var foreground = true
@@ -514,13 +514,13 @@ object RemoteSession {
         // The loop ends only on a correct PIN. cancelCastPin or stopCastInternal ends the await
         // with an exception, and openAirplay then throws.
         while (true) {
-            val pin = pinRequest.await()
+            val pin = runCatching { pinRequest.await() }.onFailure { ac.close() }.getOrThrow()
             val creds = runCatching { ac.finishPinPairing(pin) }.getOrNull()
             if (creds != null) {
                 repository.saveAirplayCredentials(id, creds)
                 _state.update { it.copy(castPinDevice = null, castPinError = false) }
                 // Fresh credentials are verified before returning, the same as on the resume path.
-                ac.pairVerify(creds)
+                runCatching { ac.pairVerify(creds) }.onFailure { ac.close() }.getOrThrow()
                 return ac
             }
             // Wrong PIN: wait for a fresh entry.
@@ -637,6 +637,7 @@ object RemoteSession {
         // Cancelling the pending PIN unblocks openAirplay with a CancellationException, which
         // startCast does not show as an error.
         pendingCastPin?.cancel(); pendingCastPin = null
+        _state.update { it.copy(castPinDevice = null, castPinError = false) }
         castJob?.cancel(); castJob = null
         runCatching { airplay?.close() }; airplay = null
         runCatching { mediaServer?.stop() }; mediaServer = null

@@ -21,7 +21,7 @@ class BinaryPlistTest {
             "ascii" to pstr("hello"), "long" to pstr("x".repeat(20)), "utf16" to pstr("héllo ✓"),
             "data" to PData(data), "t" to PBool(true), "f" to PBool(false),
             "uid" to puid(5), "uid2" to puid(300),
-            "array" to parray(PInt(1), shared, shared, pdict()),
+            "array" to parray(PInt(1), PInt(-1), shared, shared, pdict()),
             "nested" to pdict("k" to parray(puid(0)), "r" to PReal(1e300)),
             "empty" to pstr(""),
         )
@@ -34,7 +34,7 @@ class BinaryPlistTest {
                 "small" to 7L, "int" to 300L, "big" to (1L shl 40), "real" to 2.5, "neg" to -0.125,
                 "ascii" to "hello", "long" to "x".repeat(20), "utf16" to "héllo ✓", "t" to true, "f" to false,
                 "uid" to BinaryPlist.Uid(5), "uid2" to BinaryPlist.Uid(300),
-                "array" to listOf(1L, "shared", "shared", emptyMap<String, Any?>()),
+                "array" to listOf(1L, -1L, "shared", "shared", emptyMap<String, Any?>()),
                 "nested" to mapOf("k" to listOf(BinaryPlist.Uid(0)), "r" to 1e300), "empty" to "",
             ),
             back - "data",
