@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
         }
         // POST_NOTIFICATIONS is a runtime permission on Android 13+; below that the
         // notification posts without any prompt.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private suspend fun promptAddTileOnce(repo: RemoteRepository) {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (repo.tilePrompted()) return
         // The flag is stored before the request is made, so a dismissed prompt, a missing service
         // or a failed request never leads to another prompt.

@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 
+import com.ixrolix.atvremote.companion.CompanionClient
 import com.ixrolix.atvremote.companion.HapCredentials
 
 import kotlinx.coroutines.flow.first
@@ -145,7 +146,7 @@ class RemoteRepository(private val context: Context) {
                     name = o.optString("name", "Apple TV"),
                     model = o.optString("model", "Apple TV"),
                     host = o.optString("host", ""),
-                    port = o.optInt("port", 49152),
+                    port = o.optInt("port", CompanionClient.DEFAULT_PORT),
                     credentials = cred,
                 )
             }
@@ -181,7 +182,7 @@ class RemoteRepository(private val context: Context) {
                 ?.let { runCatching { HapCredentials.parse(it) }.getOrNull() }
             if (cred != null) {
                 val name = prefs[stringPreferencesKey("name_$host")] ?: "Apple TV"
-                val port = prefs[stringPreferencesKey("port_$host")]?.toIntOrNull() ?: 49152
+                val port = prefs[stringPreferencesKey("port_$host")]?.toIntOrNull() ?: CompanionClient.DEFAULT_PORT
                 // The legacy name doubles as the id, and save also marks this device as last used.
                 save(PairedDevice(name, name, "Apple TV", host, port, cred))
             }

@@ -110,11 +110,11 @@ class KeyboardService : Service() {
             .setPriority(NotificationCompat.PRIORITY_MIN)
             .setContentIntent(openAppIntent(keyboard = false))
             .addAction(R.drawable.ic_stat_remote, "-10s",
-                CommandReceiver.pendingBroadcast(this, "com.ixrolix.atvremote.BACK_10"))
+                CommandReceiver.pendingBroadcast(this, CommandReceiver.ACTION_BACK_10))
             .addAction(R.drawable.ic_stat_remote, "Play/Pause",
-                CommandReceiver.pendingBroadcast(this, "com.ixrolix.atvremote.PLAY_PAUSE"))
+                CommandReceiver.pendingBroadcast(this, CommandReceiver.ACTION_PLAY_PAUSE))
             .addAction(R.drawable.ic_stat_remote, "+10s",
-                CommandReceiver.pendingBroadcast(this, "com.ixrolix.atvremote.SKIP_10"))
+                CommandReceiver.pendingBroadcast(this, CommandReceiver.ACTION_SKIP_10))
             .build()
 
     private fun keyboardNotification(deviceName: String): Notification {
@@ -145,7 +145,7 @@ class KeyboardService : Service() {
     private fun openAppIntent(keyboard: Boolean): PendingIntent {
         val open = Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("open_keyboard", keyboard)
+            .putExtra(MainActivity.EXTRA_OPEN_KEYBOARD, keyboard)
         // Distinct request codes keep the two activity PendingIntents apart. Intents that differ
         // only by extras match, so FLAG_UPDATE_CURRENT would overwrite open_keyboard.
         return PendingIntent.getActivity(

@@ -38,10 +38,10 @@ class ReplyReceiver : BroadcastReceiver() {
             .setTimeoutAfter(3_000)
             .setAutoCancel(true)
             .build()
-        // 11 is KeyboardService.ID_KEYBOARD, so this replaces the prompt. It disappears after 3
-        // seconds, and posting failures are ignored.
+        // This replaces the prompt under the same id. It disappears after 3 seconds, and posting
+        // failures are ignored.
         runCatching {
-            NotificationManagerCompat.from(context).notify(11, done)
+            NotificationManagerCompat.from(context).notify(KeyboardService.ID_KEYBOARD, done)
         }
     }
 }

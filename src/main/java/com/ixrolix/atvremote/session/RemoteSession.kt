@@ -45,13 +45,13 @@ import kotlinx.coroutines.sync.withLock
 object RemoteSession {
 
     private const val FAIL_COOLDOWN_MS = 4000L
-    private const val LIVE_TEXT_DEBOUNCE_MS = 140L
-    private const val REPEAT_INITIAL_DELAY_MS = 420L
-    private const val REPEAT_INTERVAL_MS = 130L
-    private const val RETRY_MAX_MS = 10000L
-    private const val RETRY_MIN_MS = 1000L
+    internal const val LIVE_TEXT_DEBOUNCE_MS = 140L
+    internal const val REPEAT_INITIAL_DELAY_MS = 420L
+    internal const val REPEAT_INTERVAL_MS = 130L
+    internal const val RETRY_MAX_MS = 10000L
+    internal const val RETRY_MIN_MS = 1000L
     private const val STARTUP_GRACE_POLLS = 15
-    private const val VOLUME_DEBOUNCE_MS = 80L
+    internal const val VOLUME_DEBOUNCE_MS = 80L
 
     /**
      * With a SupervisorJob, one failing coroutine does not cancel the command consumer or the
@@ -419,18 +419,18 @@ object RemoteSession {
             add(ShortcutInfoCompat.Builder(ctx, "keyboard")
                 .setShortLabel("Keyboard")
                 .setIcon(IconCompat.createWithResource(ctx, com.ixrolix.atvremote.R.drawable.ic_stat_remote))
-                .setIntent(intent("open_keyboard" to true)).build())
+                .setIntent(intent(MainActivity.EXTRA_OPEN_KEYBOARD to true)).build())
             add(ShortcutInfoCompat.Builder(ctx, "apps")
                 .setShortLabel("Apps")
                 .setIcon(IconCompat.createWithResource(ctx, com.ixrolix.atvremote.R.drawable.ic_stat_remote))
-                .setIntent(intent("open_apps" to true)).build())
+                .setIntent(intent(MainActivity.EXTRA_OPEN_APPS to true)).build())
             // Only favorites that appear in the app list get a shortcut, in app-list order, two at
             // most. That makes four shortcuts at most.
             s.apps.filter { it.bundleId in s.favorites }.take(2).forEach { app ->
                 add(ShortcutInfoCompat.Builder(ctx, "fav_${app.bundleId}")
                     .setShortLabel(app.name)
                     .setIcon(IconCompat.createWithResource(ctx, com.ixrolix.atvremote.R.drawable.ic_stat_remote))
-                    .setIntent(intent("atv_launch" to app.bundleId)).build())
+                    .setIntent(intent(MainActivity.EXTRA_LAUNCH_APP to app.bundleId)).build())
             }
         }
         // A launcher rejection is ignored. Favorites are already saved either way.

@@ -6,6 +6,6 @@ import kotlinx.coroutines.delay
 internal suspend fun scheduleRetry() {
     delay(RemoteSession.retryDelay)
     // Example: waits go 1000, 2000, 4000, 8000, then 10000 ms for every later retry.
-    RemoteSession.retryDelay = (RemoteSession.retryDelay * 2).coerceAtMost(10_000L)
+    RemoteSession.retryDelay = (RemoteSession.retryDelay * 2).coerceAtMost(RemoteSession.RETRY_MAX_MS)
     RemoteSession.ensureConnected()
 }

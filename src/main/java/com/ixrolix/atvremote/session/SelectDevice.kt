@@ -19,7 +19,7 @@ suspend fun selectDevice(device: AppleTvDevice) {
     RemoteSession.target = known.copy(host = device.host, port = device.port)
     RemoteSession.repository.setLastUsed(known.id)
     // Fresh endpoint list and backoff for the new device.
-    RemoteSession.failedEndpoints.clear(); RemoteSession.retryDelay = 1000L
+    RemoteSession.failedEndpoints.clear(); RemoteSession.retryDelay = RemoteSession.RETRY_MIN_MS
     // Set before connecting so the UI shows Connecting while ensureConnected runs.
     RemoteSession._state.update { it.copy(activeId = known.id, activeName = known.name, phase = Phase.Connecting) }
     RemoteSession.ensureConnected()

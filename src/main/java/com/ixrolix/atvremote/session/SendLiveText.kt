@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * The send is guarded so a failure, or a missing client, is ignored.
  */
 suspend fun sendLiveText(text: String) {
-    delay(140)
+    delay(RemoteSession.LIVE_TEXT_DEBOUNCE_MS)
     // Cancellation during the delay still propagates; only the send itself is guarded.
     runCatching { RemoteSession.client?.sendText(text) }
 }

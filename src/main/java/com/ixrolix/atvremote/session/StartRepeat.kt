@@ -10,10 +10,10 @@ import kotlinx.coroutines.isActive
 internal suspend fun CoroutineScope.startRepeat(command: HidCommand) {
     runCatching { RemoteSession.client?.button(command) }
     // A 1 s hold sends 6 presses: one at 0 ms, then 420, 550, 680, 810 and 940 ms.
-    delay(420)
+    delay(RemoteSession.REPEAT_INITIAL_DELAY_MS)
     while (isActive) {
         // A failed send or a null client never ends the loop.
         runCatching { RemoteSession.client?.button(command) }
-        delay(130)
+        delay(RemoteSession.REPEAT_INTERVAL_MS)
     }
 }

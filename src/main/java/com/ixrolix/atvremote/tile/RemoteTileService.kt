@@ -40,7 +40,7 @@ class RemoteTileService : TileService() {
         super.onClick()
         val open = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // From Android 14 the shade only collapses for a PendingIntent.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startActivityAndCollapse(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE))
         } else {
             @Suppress("DEPRECATION") startActivityAndCollapse(open)
