@@ -106,13 +106,13 @@ object BinaryPlist {
             }
             is Plist.PArray -> {
                 writeMarker(out, 0xA0, obj.items.size)
-                obj.items.forEach { writeBigEndian(out, (ids[it]!!).toLong(), refSize) }
+                obj.items.forEach { writeBigEndian(out, ids[it]!!.toLong(), refSize) }
             }
             is Plist.PDict -> {
                 writeMarker(out, 0xD0, obj.entries.size)
                 val keys = keyArrays[obj]!!
-                keys.forEach { writeBigEndian(out, (ids[it]!!).toLong(), refSize) }
-                obj.entries.forEach { writeBigEndian(out, (ids[it.second]!!).toLong(), refSize) }
+                keys.forEach { writeBigEndian(out, ids[it]!!.toLong(), refSize) }
+                obj.entries.forEach { writeBigEndian(out, ids[it.second]!!.toLong(), refSize) }
             }
         }
     }
@@ -140,9 +140,7 @@ object BinaryPlist {
             value <= 0xFFFFFFFFL -> 4
             else -> 8
         }
-        out.write(0x10 or (size.let { s ->
-            when (s) { 1 -> 0; 2 -> 1; 4 -> 2; else -> 3 }
-        }))
+        out.write(0x10 or when (size) { 1 -> 0; 2 -> 1; 4 -> 2; else -> 3 })
         writeBigEndian(out, value, size)
     }
 

@@ -33,8 +33,7 @@ object Pairing {
         return tlv
     }
 
-    suspend fun pairVerify(connection: CompanionConnection, credentials: HapCredentials) {
-        val conn = connection
+    suspend fun pairVerify(conn: CompanionConnection, credentials: HapCredentials) {
         val verifyKp = Crypto.generateX25519()
 
         // ---- M1 ----

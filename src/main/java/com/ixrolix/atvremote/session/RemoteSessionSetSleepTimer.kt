@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.update
 // Waits out the timer, powers the device off and clears the timer from the UI state.
 suspend fun setSleepTimer(minutes: Int?) {
     // Long arithmetic avoids Int overflow: 15 minutes gives 900,000 ms.
-    val ms = minutes!! * 60_000L
-    delay(ms)
+    delay(minutes!! * 60_000L)
     // A failed power-off is swallowed so the state still clears.
     runCatching { RemoteSession.client?.powerOff() }
     RemoteSession.assumedAsleep = true

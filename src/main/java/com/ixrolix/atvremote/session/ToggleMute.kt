@@ -14,8 +14,7 @@ internal suspend fun CompanionClient.toggleMute() {
         return
     }
     val live = runCatching { mediaControl(MediaControlCommand.GetVolume) }.getOrNull()
-    @Suppress("UNCHECKED_CAST")
-    val payload = live?.get("_c") as? Map<String, Any>
+    val payload = live?.get("_c") as? Map<*, *>
     // A volume of zero or an unreadable one falls back to 0.35, so unmuting never restores
     // silence.
     val current = (payload?.get("_vol") as? Number)?.toFloat()?.takeIf { it > 0f } ?: 0.35f

@@ -97,7 +97,7 @@ fun KeyboardSheet(
     // Permission launcher — starts listening once RECORD_AUDIO is granted
     val micPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { granted -> if (granted) startListening(speechRecognizer, { it -> text = it; onTextChange(it) }, { isListening = it }) }
+    ) { granted -> if (granted) startListening(speechRecognizer, { text = it; onTextChange(it) }, { isListening = it }) }
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -211,7 +211,7 @@ fun KeyboardSheet(
                                         context, android.Manifest.permission.RECORD_AUDIO,
                                     ) == android.content.pm.PackageManager.PERMISSION_GRANTED
                                     if (granted) {
-                                        startListening(speechRecognizer, { it -> text = it; onTextChange(it) }, { isListening = it })
+                                        startListening(speechRecognizer, { text = it; onTextChange(it) }, { isListening = it })
                                     } else {
                                         // If the user denies the request, nothing starts. The
                                         // launcher callback only starts listening when permission
@@ -264,10 +264,10 @@ private fun startListening(
 ) {
     // A null recognizer means speech is unavailable, so this returns without setting the listening
     // flag or touching the text.
-    val rec = recognizer ?: return
+    recognizer ?: return
     // The listener is set again on every start, so only the latest callbacks stay attached to the
     // shared recognizer.
-    rec.setRecognitionListener(object : android.speech.RecognitionListener {
+    recognizer.setRecognitionListener(object : android.speech.RecognitionListener {
         override fun onReadyForSpeech(params: android.os.Bundle?) {}
         override fun onBeginningOfSpeech() {}
         override fun onRmsChanged(rmsdB: Float) {}
@@ -305,5 +305,5 @@ private fun startListening(
     // The flag is raised before starting so the UI switches at once. If the start fails, onError
     // lowers it again.
     setListening(true)
-    rec.startListening(intent)
+    recognizer.startListening(intent)
 }
